@@ -95,7 +95,7 @@ public class supcCommand extends Command {
 							}
 							TextComponent tc = new TextComponent(TextComponent.fromLegacyText(config.getString("support-chat-format").replace("&", "§").replace("{player}", p.getName())
 									.replace("{serverupper}", p.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", p.getServer().getInfo().getName().toLowerCase())
-									.replace("{server}", config.getString(p.getServer().getInfo().getName()) == null ? "" : config.getString(p.getServer().getInfo().getName()).replace("&", "§") + p.getServer().getInfo().getName())
+									.replace("{server}", config.getString("server-colors." + p.getServer().getInfo().getName()) == null ? p.getServer().getInfo().getName() : config.getString("server-colors." + p.getServer().getInfo().getName()).replace("&", "§") + p.getServer().getInfo().getName())
 									.replace("{group}", group) + msg.replace("&", "§")));
 							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(
 									txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n")

@@ -165,7 +165,7 @@ public class PlayerChatEvent implements Listener {
 								player.sendMessage(tc);
 								playernumarray.clear();
 								e.setCancelled(true);
-								return;
+								continue;
 							}
 							if ((BungeeStaffChat.instance.getProxy().getPluginManager().getPlugin("AuthMeBungee") == null)) {
 								all.sendMessage(tc);
@@ -176,9 +176,9 @@ public class PlayerChatEvent implements Listener {
 							}
 							playernumarray.clear();
 							e.setCancelled(true);
-							return;
 						}
 					}
+					return;
 				}
 			
 				// Players in staff-chat mode have all their non-command chat sent to staff chat,
