@@ -166,7 +166,7 @@ public class BungeeStaffChat extends Plugin implements Listener {
 								Permissions denied = new PermissionsBuilder().setDenied(PermissionType.READ_MESSAGES)
 								        .setDenied(PermissionType.SEND_MESSAGES).build();
 															
-								if(event.getMessage().getServer().get().getRoleById(config.getString("Discord.staff-chat-role")) == null) {
+								if(!event.getMessage().getServer().get().getRoleById(config.getString("Discord.staff-chat-role")).isPresent()) {
 									c.sendMessage("The role in the config in section Discord.staff-chat-role doesnt exist. Please create the role to continue!");
 									return;
 								}
@@ -187,10 +187,11 @@ public class BungeeStaffChat extends Plugin implements Listener {
 									bscstaffchat = tcb.create().get().asTextChannel().get();
 									c.sendMessage("The channels have been setup.");
 									config.set("Discord.staff-chat-channel", bscstaffchat.getId());
+									ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, new File(BungeeStaffChat.instance.getDataFolder(), "config.yml"));
 									// scCommand sends to staffChannel, so in-game messages go to
 									// the new channel from now on.
 									staffChannel = bscstaffchat.getId();
-								} catch (InterruptedException | ExecutionException ex) {
+								} catch (InterruptedException | ExecutionException | IOException ex) {
 									c.sendMessage("I need the \"Manage Channels\" permission to do this.");
 								}
 							} else {
