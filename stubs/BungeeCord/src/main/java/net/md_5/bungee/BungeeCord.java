@@ -245,7 +245,7 @@ public class BungeeCord extends ProxyServer {
 	}
 
 	// The rest of the proxy is not stood in for.
-	private static <T> T unsupported() { throw new UnsupportedOperationException(); }
+	public static <T> T unsupported() { throw new UnsupportedOperationException(); }
 	@Override
 	public String getName() { return unsupported(); }
 	@Override

@@ -8,6 +8,7 @@
 package me.enchanted.bungeestaffchat.stubs.discord;
 
 import static net.md_5.bungee.BungeeCord.answering;
+import static net.md_5.bungee.BungeeCord.unsupported;
 
 import java.io.File;
 import java.io.IOException;
@@ -273,7 +274,6 @@ public class StandInDiscord implements DelegateFactoryDelegate {
 	public DiscordExceptionValidator createDiscordExceptionValidator() { return null; }
 
 	// The rest of Discord is not stood in for.
-	private static <T> T unsupported() { throw new UnsupportedOperationException(); }
 	@Override
 	public AllowedMentionsBuilderDelegate createAllowedMentionsBuilderDelegate() { return unsupported(); }
 	@Override
