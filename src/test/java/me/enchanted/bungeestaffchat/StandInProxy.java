@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts the stand-in proxy jar in a temporary folder with target/BungeeStaffChat.jar and the named
+ * Starts the stand-in proxy jar in a new folder under target/proxies with target/BungeeStaffChat.jar and the named
  * stand-in plugins in plugins/, feeds it console lines and returns what it printed.
  */
 class StandInProxy {
@@ -23,7 +23,7 @@ class StandInProxy {
 	final Path folder;
 
 	StandInProxy(String... standInPlugins) throws IOException {
-		folder = Files.createTempDirectory("proxy");
+		folder = Files.createTempDirectory(Files.createDirectories(Paths.get("target/proxies")), "proxy");
 		Files.createDirectories(folder.resolve("plugins"));
 		Files.copy(Paths.get("target/BungeeStaffChat.jar"), folder.resolve("plugins/BungeeStaffChat.jar"));
 		for (String plugin : standInPlugins) {
