@@ -47,7 +47,7 @@ public class StaffChatIT {
 				"[Bob] §f§aHUB|§ahub|§ahub Alice: hello  {hover: §fP 2 | S 1}",
 				"[Alice] §f§fSURVIVAL|survival|survival Bob: hey  {hover: §fP 1 | S 1}",
 				"[Carol] no_permission");
-		notPrinted(out, "[Carol] §f", "[Alice] §fHUB|hub|hub Carol");
+		notPrinted(out, "[Carol] §f", "[Alice] §f§aHUB|§ahub|§ahub Carol");
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class User {
 		return new Groups();
 	}
 
-	/** The user's groups, best first, each looked up on get(). */
+	/** The user's groups, best first. */
 	public class Groups {
 		public List<Supplier<Group>> bestToWorst() {
 			return groups;
