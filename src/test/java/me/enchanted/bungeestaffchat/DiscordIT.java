@@ -51,6 +51,14 @@ public class DiscordIT {
 	}
 
 	@Test
+	public void withoutTheStaffChannelStaffChatAndNoticesStillReachInGameStaff() throws Exception {
+		String out = discord("'1': general", "100", 0).run("join Alice hub BungeeStaffChat.staffchat", "join Dan hub BungeeStaffChat.staffchat",
+				"chat Alice /sc hi", "staffchat from console", "quit Dan");
+		printed(out, "[Alice] §c[Staff] §eDan §7joined §ehub", "[Dan] §f§c[Staff] §ahub §eAlice§7: §fhi  {hover: §7Players: 2 | §7Staff: 2}",
+				"[Dan] §f§c[Staff] §4Console§7: §ffrom console ", "[Alice] §c[Staff] §eDan §7left from §ehub");
+	}
+
+	@Test
 	public void staffChannelPostsOfStaffReachInGameStaff() throws Exception {
 		String out = discord("'1': general, '5': bsc-staff-chat", "100", 5).run("join Alice hub BungeeStaffChat.staffchat", "join Carol hub",
 				"discord Bob bsc-staff-chat hello game", "discord Eve bsc-staff-chat no role", "discord Robo bsc-staff-chat a bot", "discord Bob general elsewhere");

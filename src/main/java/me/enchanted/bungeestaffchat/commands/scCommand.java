@@ -117,7 +117,7 @@ public class scCommand extends Command {
 			    // {staff}"] with 5 players and 2 staff becomes "&7Players: 5\nStaff: 2". An entry
 			    // containing ", " or brackets is split or stripped too.
 			    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', txt.toString().replace("[", "").replace("]", "").replace(", ", "\n").replace("{players}", ""+pl.getServer().getInfo().getPlayers().size()+"").replace("{staff}", staffnum+"")))));
-				if(config.getBoolean("Discord.enabled")) {	
+				if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 
 					// The Discord copy is wrapped in a code block. &x colour codes are removed and
 					// server-colors aren't applied.
@@ -133,7 +133,7 @@ public class scCommand extends Command {
 					.replace("{player}", config.getString("player-console-name"))
 					.replace("{server} ", "")
 					.replace("{group}", "")) + ChatColor.translateAlternateColorCodes('&', msg)));
-					if(config.getBoolean("Discord.enabled")) {						
+					if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 						TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 						bscstaffchat.sendMessage("```" + config.getString("staff-chat-format").replace("{server}", "").replaceAll("&[A-Za-z0-9]", "").replace("{player}", config.getString("player-console-name").replaceAll("&[A-Za-z0-9]", "")).replace("{group}", group.replaceAll("&[A-Za-z0-9]", "")).replaceAll("&[A-Za-z0-9]", "")+ msg.replaceAll("&[A-Za-z0-9]", "") + "```");
 					}

@@ -136,9 +136,7 @@ public class PlayerChatEvent implements Listener {
 					}
 					// The Discord copy removes '&' plus a letter or digit from the format, the
 					// group and the message, and wraps the text in a code block.
-					if(config.getBoolean("Discord.enabled")) {
-					// Optional.get throws if the configured channel id does not resolve to a text
-					// channel.
+					if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 					TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 					bscstaffchat.sendMessage("```" + (config.getString("staff-chat-format").replaceAll("&[A-Za-z0-9]", "").replace("{player}", player.getName()).replace("{serverupper}", player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", player.getServer().getInfo().getName().toLowerCase()).replace("{server}", player.getServer().getInfo().getName()).replace("{group}", group.replaceAll("&[A-Za-z0-9]", ""))).replaceAll("&[A-Za-z0-9]", "") + e.getMessage().replaceAll("&[A-Za-z0-9]", "") + "```");
 					}
@@ -207,7 +205,7 @@ public class PlayerChatEvent implements Listener {
 							e.setCancelled(true);
 						}
 					}
-					if(config.getBoolean("Discord.enabled")) {
+					if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 					TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 					bscstaffchat.sendMessage("```" + (config.getString("staff-chat-format").replaceAll("&[A-Za-z0-9]", "").replace("{player}", player.getName()).replace("{serverupper}", player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", player.getServer().getInfo().getName().toLowerCase()).replace("{server}", player.getServer().getInfo().getName()).replace("{group}", group.replaceAll("&[A-Za-z0-9]", ""))).replaceAll("&[A-Za-z0-9]", "") + e.getMessage().replaceAll("&[A-Za-z0-9]", "") + "```");
 					}

@@ -40,7 +40,7 @@ public class PlayerJoinQuitEvent implements Listener {
 		  try {
 			  if(lastServer.containsKey(p)) {
 					Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(BungeeStaffChat.instance.getDataFolder(), "config.yml"));
-					if(config.getBoolean("Discord.enabled")) {
+					if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 						TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 						// Colour codes are translated and then stripped, so no colour codes reach
 						// Discord.
@@ -55,7 +55,7 @@ public class PlayerJoinQuitEvent implements Listener {
 					}
 			    } else {
 			    	Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(BungeeStaffChat.instance.getDataFolder(), "config.yml"));
-			    	if(config.getBoolean("Discord.enabled")) {
+			    	if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 						TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 						bscstaffchat.sendMessage("```" + ChatColor.stripColor((ChatColor.translateAlternateColorCodes('&', (config.getString("playerjoin").replace("{player}", p.getName()).replace("{server}", e.getTarget().getName()))))) + "```");
 			    	}
@@ -65,7 +65,7 @@ public class PlayerJoinQuitEvent implements Listener {
 						}
 					}
 			    }
-		  } catch (Exception ex) { }
+		  } catch (Exception ex) { ex.printStackTrace(); }
 	  }
 	  // Recorded for every player, with or without the permission, and only after the
 	  // announcement, so {from} still names the previous server.
@@ -78,7 +78,7 @@ public class PlayerJoinQuitEvent implements Listener {
 	  if (p.hasPermission("bungeestaffchat.staffchat")) {
 		  try {
 			  Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(BungeeStaffChat.instance.getDataFolder(), "config.yml"));
-			  if(config.getBoolean("Discord.enabled")) {
+			  if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 					TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 					// {server} here is the last recorded server, so this must run before that
 					// entry is removed below.
