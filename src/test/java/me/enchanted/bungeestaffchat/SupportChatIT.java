@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Support chat (J5, J6, J8, J10) through the stand-in proxy. */
 public class SupportChatIT {
 
-	static final String[] SUPPORT = { "join Alice hub BungeeStaffChat.supportchat", "join Bob survival BungeeStaffChat.supportchat BungeeStaffChat.staffchat",
+	static final String[] SUPPORT = { "join Alice hub BungeeStaffChat.supportchat", "join Bob survival BungeeStaffChat.supportchat BungeeStaffChat.staffchat BungeeStaffChat.supctoggle",
 			"join Dan survival BungeeStaffChat.supportchat BungeeStaffChat.supctoggle", "join Carol hub" };
 
 	@Test
@@ -31,7 +31,7 @@ public class SupportChatIT {
 
 	@Test
 	public void supportSymbolChatReachesEverySupportMember() throws Exception {
-		String out = new StandInProxy().run(with(SUPPORT, "chat Alice ? symbol", "chat Carol ? not support"));
+		String out = new StandInProxy().run(with(SUPPORT, "chat Dan /supct", "chat Alice ? symbol", "chat Carol ? not support"));
 		for (String member : new String[] { "Alice", "Bob", "Dan" }) {
 			printed(out, "[" + member + "] §f§9[Support] §ahub §eAlice§7: §fsymbol {hover: §7Players: 2 | §7Staff: 0}");
 		}
@@ -41,9 +41,9 @@ public class SupportChatIT {
 
 	@Test
 	public void supportChatModeSendsAllChatToSupport() throws Exception {
-		String out = new StandInProxy().run(with(SUPPORT, "chat Dan /supct", "chat Dan in mode"));
+		String out = new StandInProxy().run(with(SUPPORT, "chat Dan /supct", "chat Bob /supct", "chat Dan in mode", "chat Bob # staff only"));
 		printed(out, "[Alice] §f§9[Support] survival §eDan§7: §fin mode {hover: §7Players: 2 | §7Staff: 1}",
 				"[Bob] §f§9[Support] survival §eDan§7: §fin mode {hover: §7Players: 2 | §7Staff: 1}");
-		notPrinted(out, "[survival] <Dan>", "[Carol] §f");
+		notPrinted(out, "[survival] <Dan>", "[Carol] §f", "[Alice] §f§9[Support] survival §eBob");
 	}
 }

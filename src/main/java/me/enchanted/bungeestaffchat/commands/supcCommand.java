@@ -101,10 +101,9 @@ public class supcCommand extends Command {
 									txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n")
 											.replace("{players}", "" + p.getServer().getInfo().getPlayers().size())
 											.replace("{staff}", playersnum + ""))));
-							// A recipient in the toggled list gets no copy; the sender receives it
-							// instead.
+							// A recipient in the toggled list gets its copy too.
 							if (supctoggleCommand.toggled.contains(all)) {
-								sender.sendMessage(tc);
+								all.sendMessage(tc);
 							} else {
 								all.sendMessage(tc);
 							}

@@ -140,6 +140,7 @@ public class PlayerChatEvent implements Listener {
 					TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 					bscstaffchat.sendMessage("```" + (config.getString("staff-chat-format").replaceAll("&[A-Za-z0-9]", "").replace("{player}", player.getName()).replace("{serverupper}", player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", player.getServer().getInfo().getName().toLowerCase()).replace("{server}", player.getServer().getInfo().getName()).replace("{group}", group.replaceAll("&[A-Za-z0-9]", ""))).replaceAll("&[A-Za-z0-9]", "") + e.getMessage().replaceAll("&[A-Za-z0-9]", "") + "```");
 					}
+					return;
 				} else if(e.getMessage().startsWith(config.getString("support-chat-symbol") + " ")) {
 					if(!player.hasPermission("BungeeStaffChat.supportchat")) return;
 					String msg = e.getMessage();
@@ -160,7 +161,7 @@ public class PlayerChatEvent implements Listener {
 							TextComponent tc = new TextComponent(TextComponent.fromLegacyText((config.getString("support-chat-format").replace("&", "§").replace("{player}", player.getName())).replace("{serverupper}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toUpperCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toLowerCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toLowerCase()).replace("{server}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName()).replace("{group}", group) + e.getMessage().replace("&", "§")));
 							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n").replace("{players}", player.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
 							if (supctoggleCommand.toggled.contains(all)) {
-								player.sendMessage(tc);
+								all.sendMessage(tc);
 								playernumarray.clear();
 								e.setCancelled(true);
 								continue;
@@ -223,7 +224,7 @@ public class PlayerChatEvent implements Listener {
 							TextComponent tc = new TextComponent(TextComponent.fromLegacyText((config.getString("support-chat-format").replace("&", "§").replace("{player}", player.getName())).replace("{serverupper}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toUpperCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toLowerCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toLowerCase()).replace("{server}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName()).replace("{group}", group) + e.getMessage().replace("&", "§")));
 							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n").replace("{players}", player.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
 							if (supctoggleCommand.toggled.contains(all)) {
-								player.sendMessage(tc);
+								all.sendMessage(tc);
 							} else {
 								if ((BungeeStaffChat.instance.getProxy().getPluginManager().getPlugin("AuthMeBungee") == null)) {
 									all.sendMessage(tc);
