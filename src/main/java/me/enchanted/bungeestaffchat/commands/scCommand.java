@@ -112,11 +112,9 @@ public class scCommand extends Command {
 		    	.replace("{serverlower}", config.getString("server-colors."+pl.getServer().getInfo().getName()) == null ? pl.getServer().getInfo().getName().toLowerCase() : config.getString("server-colors."+pl.getServer().getInfo().getName()).replace("&", "§")+pl.getServer().getInfo().getName().toLowerCase())
 		    	.replace("{server}", config.getString("server-colors."+pl.getServer().getInfo().getName()) == null ? pl.getServer().getInfo().getName() : config.getString("server-colors."+pl.getServer().getInfo().getName()).replace("&", "§")+pl.getServer().getInfo().getName())
 		    	.replace("{group}", group)) + ChatColor.translateAlternateColorCodes('&', msg)));
-			    // List.toString gives "[a, b]", so stripping the brackets and turning ", " into
-			    // newlines puts one entry per line. For example ["&7Players: {players}", "Staff:
-			    // {staff}"] with 5 players and 2 staff becomes "&7Players: 5\nStaff: 2". An entry
-			    // containing ", " or brackets is split or stripped too.
-			    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', txt.toString().replace("[", "").replace("]", "").replace(", ", "\n").replace("{players}", ""+pl.getServer().getInfo().getPlayers().size()+"").replace("{staff}", staffnum+"")))));
+			    // One hover-text entry per line. For example ["&7Players: {players}", "Staff:
+			    // {staff}"] with 5 players and 2 staff becomes "&7Players: 5\nStaff: 2".
+			    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', String.join("\n", txt).replace("{players}", ""+pl.getServer().getInfo().getPlayers().size()+"").replace("{staff}", staffnum+"")))));
 				if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 
 					// The Discord copy is wrapped in a code block. &x colour codes are removed and

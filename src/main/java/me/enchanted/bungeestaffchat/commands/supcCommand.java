@@ -98,7 +98,7 @@ public class supcCommand extends Command {
 									.replace("{server}", config.getString("server-colors." + p.getServer().getInfo().getName()) == null ? p.getServer().getInfo().getName() : config.getString("server-colors." + p.getServer().getInfo().getName()).replace("&", "§") + p.getServer().getInfo().getName())
 									.replace("{group}", group) + msg.replace("&", "§")));
 							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(
-									txt.toString().replace("&", "§").replace("[", "").replace("]", "").replace(", ", "\n")
+									String.join("\n", txt).replace("&", "§")
 											.replace("{players}", "" + p.getServer().getInfo().getPlayers().size())
 											.replace("{staff}", playersnum + ""))));
 							// A recipient in the toggled list gets its copy too.
