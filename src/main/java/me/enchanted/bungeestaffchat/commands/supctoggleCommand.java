@@ -26,6 +26,7 @@ public class supctoggleCommand extends Command {
 	}
 
 	public void execute(CommandSender sender, String[] args) {
+		if (!(sender instanceof ProxiedPlayer)) return;
 		ProxiedPlayer p = (ProxiedPlayer) sender; 
 		// Any argument only prints the usage.
 		if(args.length == 0) {
