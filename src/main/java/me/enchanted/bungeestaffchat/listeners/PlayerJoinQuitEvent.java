@@ -2,8 +2,8 @@ package me.enchanted.bungeestaffchat.listeners;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.enchanted.bungeestaffchat.BungeeStaffChat;
 
@@ -30,7 +30,7 @@ public class PlayerJoinQuitEvent implements Listener {
 	 * Maps each player to the name of the last server they connected to. A present key means the
 	 * next connect is a switch rather than a first join.
 	 */
-	private Map<ProxiedPlayer, String> lastServer = new HashMap<>();
+	private Map<ProxiedPlayer, String> lastServer = new ConcurrentHashMap<>();
 
 	@SuppressWarnings("deprecation")
 	@EventHandler
