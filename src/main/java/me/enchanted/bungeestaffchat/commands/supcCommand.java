@@ -101,12 +101,7 @@ public class supcCommand extends Command {
 									String.join("\n", txt).replace("&", "§")
 											.replace("{players}", "" + p.getServer().getInfo().getPlayers().size())
 											.replace("{staff}", playersnum + ""))));
-							// A recipient in the toggled list gets its copy too.
-							if (supctoggleCommand.toggled.contains(all)) {
-								all.sendMessage(tc);
-							} else {
-								all.sendMessage(tc);
-							}
+							all.sendMessage(tc);
 							playernumarray.clear();
 						} catch (IOException e) {
 							e.printStackTrace();

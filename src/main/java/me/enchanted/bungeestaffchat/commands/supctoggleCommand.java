@@ -14,7 +14,7 @@ import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
 /**
- * Flips a player's entry in the shared toggled list, which supcCommand reads when delivering
+ * Flips a player's entry in the shared toggled list, which PlayerChatEvent reads when delivering
  * messages.
  */
 public class supctoggleCommand extends Command {
