@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.TechsCode.UltraPermissions.bungee.UltraPermissionsBungee;
-import me.TechsCode.UltraPermissions.storage.objects.Group;
 import me.enchanted.bungeestaffchat.BungeeStaffChat;
 
 import net.luckperms.api.context.ContextManager;
@@ -81,13 +80,13 @@ public class supcCommand extends Command {
 							} else if (BungeeCord.getInstance().getPluginManager().getPlugin("UltraPermissions") != null) {
 								me.TechsCode.UltraPermissions.storage.objects.User u = UltraPermissionsBungee.getAPI().getUsers().uuid(p.getUniqueId());
 								// Checking if the Prefix of User is Null
-								if ((u.getPrefix() == null) && (((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix() != null)) {
-									group = ((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix();
+								if ((u.getPrefix() == null) && (u.getGroups().bestToWorst().get(0).get().getPrefix() != null)) {
+									group = u.getGroups().bestToWorst().get(0).get().getPrefix();
 								// Checking if the Prefix of the Best Group is Null
-								}else if ((((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix() == null) && (u.getPrefix() != null)) {
+								}else if ((u.getGroups().bestToWorst().get(0).get().getPrefix() == null) && (u.getPrefix() != null)) {
 									group = u.getPrefix();
 								// Checking if there is Both Prefix used	
-								}else if ((u.getPrefix() != null) && (((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix() != null)) {
+								}else if ((u.getPrefix() != null) && (u.getGroups().bestToWorst().get(0).get().getPrefix() != null)) {
 									group = u.getPrefix();
 								}else {
 									group = "";

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.TechsCode.UltraPermissions.bungee.UltraPermissionsBungee;
-import me.TechsCode.UltraPermissions.storage.objects.Group;
 import me.enchanted.bungeestaffchat.BungeeStaffChat;
 import me.enchanted.bungeestaffchat.commands.supctoggleCommand;
 
@@ -60,18 +59,18 @@ public class PlayerChatEvent implements Listener {
 	            group = "";
 	        } else {
 	        // Converts '&' colour codes into the '§' form that legacy text parsing reads.
-	        group = (String) u.getCachedData().getMetaData(queryOptions).getPrefix().replace("&", "§");
+	        group = u.getCachedData().getMetaData(queryOptions).getPrefix().replace("&", "§");
 	        }
 		} else if (BungeeCord.getInstance().getPluginManager().getPlugin("UltraPermissions") != null) {
 			    me.TechsCode.UltraPermissions.storage.objects.User u = UltraPermissionsBungee.getAPI().getUsers().uuid(player.getUniqueId());
 	            // For UltraPermissions, the user's own prefix wins whenever it is set. The
 	            // best-ranked group's prefix is used only when the user has none, and the result
 	            // is empty when neither is set.
-	            if(u.getPrefix() == null && ((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix() != null) {
-	            	group = ((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix();
-	            } else if (((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix() == null && u.getPrefix() != null) {
+	            if(u.getPrefix() == null && u.getGroups().bestToWorst().get(0).get().getPrefix() != null) {
+	            	group = u.getGroups().bestToWorst().get(0).get().getPrefix();
+	            } else if (u.getGroups().bestToWorst().get(0).get().getPrefix() == null && u.getPrefix() != null) {
 	            	group = u.getPrefix();
-	            } else if (u.getPrefix() != null && ((Group) u.getGroups().bestToWorst().get(0).get()).getPrefix() != null) {
+	            } else if (u.getPrefix() != null && u.getGroups().bestToWorst().get(0).get().getPrefix() != null) {
 	            	group = u.getPrefix();
 	            } else {
 	            	group = "";
