@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutionException;
@@ -97,7 +96,7 @@ public class BungeeStaffChat extends Plugin implements Listener {
 		File file = new File(getDataFolder(), "config.yml");
 	    if (!file.exists()) {
 	       try (InputStream in = getResourceAsStream("config.yml")) {
-	    	   Files.copy(in, file.toPath(), new java.nio.file.CopyOption[0]); 
+	    	   Files.copy(in, file.toPath()); 
 	       } catch (IOException e) {
 	    	   e.printStackTrace(); 
 	      }
@@ -209,12 +208,11 @@ public class BungeeStaffChat extends Plugin implements Listener {
 			    				}
 				    		   // This rejoins the words split above, for example "hi  there" →
 				    		   // ["hi", "", "there"] → "hi  there".
-				    		   String msg = String.join(" ", Arrays.copyOfRange(args, 0, args.length));
-							   TextComponent tc = new TextComponent();
+				    		   String msg = String.join(" ", args);
 							   // {group} is the first role in the author's role list on this
 							   // server, and {server} comes from Discord.server rather than a
 							   // backend.
-							   tc = new TextComponent(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', 
+							   TextComponent tc = new TextComponent(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', 
 				    			config.getString("staff-chat-format").replace("{player}", event.getMessageAuthor().asUser().get().getName())
 				    			.replace("{serverupper}", config.getString("Discord.server").toUpperCase().replace("&", "§"))
 				    			.replace("{serverlower}", config.getString("Discord.server").toLowerCase().replace("&", "§"))

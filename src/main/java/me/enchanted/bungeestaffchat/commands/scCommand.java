@@ -72,7 +72,7 @@ public class scCommand extends Command {
 				}
 		    }
 				List <String> txt = config.getStringList("hover-text");
-				TextComponent tc = new TextComponent();
+				TextComponent tc;
 				String group = "";
 			    if (sender instanceof ProxiedPlayer) {
 			    	ProxiedPlayer pl = (ProxiedPlayer) sender;
@@ -114,7 +114,7 @@ public class scCommand extends Command {
 		    	.replace("{group}", group)) + ChatColor.translateAlternateColorCodes('&', msg)));
 			    // One hover-text entry per line. For example ["&7Players: {players}", "Staff:
 			    // {staff}"] with 5 players and 2 staff becomes "&7Players: 5\nStaff: 2".
-			    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', String.join("\n", txt).replace("{players}", ""+pl.getServer().getInfo().getPlayers().size()+"").replace("{staff}", staffnum+"")))));
+			    tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&', String.join("\n", txt).replace("{players}", pl.getServer().getInfo().getPlayers().size()+"").replace("{staff}", staffnum+"")))));
 				if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 
 					// The Discord copy is wrapped in a code block. &x colour codes are removed and

@@ -48,7 +48,7 @@ public class supcCommand extends Command {
 				// Joins the arguments with a space after each, so the text always ends with a
 				// trailing space.
 				for (int i = 0; i != args.length; ++i) {
-					msg = String.valueOf(msg) + args[i] + " ";
+					msg = msg + args[i] + " ";
 				}
 				for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 					if (all.hasPermission("BungeeStaffChat.supportchat")) {
