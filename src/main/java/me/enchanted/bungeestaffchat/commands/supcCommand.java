@@ -56,14 +56,14 @@ public class supcCommand extends Command {
 							// Config is read from disk once per recipient, so edits apply without
 							// a reload.
 							Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(BungeeStaffChat.instance.getDataFolder(), "config.yml"));
-							int playersnum = 0;
+							int staffnum = 0;
 							// Counts players on the sender's server with the staff chat
 							// permission; e.g. 3 such players make {staff} 3.
 							for(ProxiedPlayer players : p.getServer().getInfo().getPlayers()) {
 								if (players.hasPermission("BungeeStaffChat.staffchat")) {
 									//Adding Players to the ArrayList
 									playernumarray.add(players);
-									playersnum = playernumarray.size();
+									staffnum = playernumarray.size();
 								} 
 								
 							}
@@ -99,7 +99,7 @@ public class supcCommand extends Command {
 							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(
 									String.join("\n", txt).replace("&", "§")
 											.replace("{players}", "" + p.getServer().getInfo().getPlayers().size())
-											.replace("{staff}", playersnum + ""))));
+											.replace("{staff}", staffnum + ""))));
 							all.sendMessage(tc);
 							playernumarray.clear();
 						} catch (IOException e) {

@@ -145,18 +145,18 @@ public class PlayerChatEvent implements Listener {
 					e.setMessage(msg);
 					for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 						if (all.hasPermission("BungeeStaffChat.supportchat")) {	
-							int playersnum = 0;
+							int staffnum = 0;
 							for(ProxiedPlayer players : player.getServer().getInfo().getPlayers()) {
 								// {staff} in support chat counts holders of the staff chat
 								// permission, not the support one.
 								if(players.hasPermission("BungeeStaffChat.staffchat")) {
 									playernumarray.add(players);
-									playersnum = playernumarray.size();
+									staffnum = playernumarray.size();
 								}
 							}
 							List<String> txt = config.getStringList("hover-text");
 							TextComponent tc = new TextComponent(TextComponent.fromLegacyText((config.getString("support-chat-format").replace("&", "§").replace("{player}", player.getName())).replace("{serverupper}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toUpperCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toLowerCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toLowerCase()).replace("{server}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName()).replace("{group}", group) + e.getMessage().replace("&", "§")));
-							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", player.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
+							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", player.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
 							if (supctoggleCommand.toggled.contains(all)) {
 								all.sendMessage(tc);
 								playernumarray.clear();
@@ -210,16 +210,16 @@ public class PlayerChatEvent implements Listener {
 				} else if(supctoggleCommand.toggled.contains(player)) {
 					for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 						if (all.hasPermission("BungeeStaffChat.supportchat")) {
-							int playersnum = 0;
+							int staffnum = 0;
 							for(ProxiedPlayer players : player.getServer().getInfo().getPlayers()) {
 								if(players.hasPermission("BungeeStaffChat.staffchat")) {
 									playernumarray.add(players);
-									playersnum = playernumarray.size();
+									staffnum = playernumarray.size();
 								}
 							}
 							List<String> txt = config.getStringList("hover-text");
 							TextComponent tc = new TextComponent(TextComponent.fromLegacyText((config.getString("support-chat-format").replace("&", "§").replace("{player}", player.getName())).replace("{serverupper}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toUpperCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toUpperCase()).replace("{serverlower}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName().toLowerCase() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName().toLowerCase()).replace("{server}", config.getString("server-colors." + player.getServer().getInfo().getName()) == null ? player.getServer().getInfo().getName() : config.getString("server-colors." + player.getServer().getInfo().getName()).replace("&", "§") + player.getServer().getInfo().getName()).replace("{group}", group) + e.getMessage().replace("&", "§")));
-							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", player.getServer().getInfo().getPlayers().size() + "").replace("{staff}", playersnum + ""))));
+							tc.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(String.join("\n", txt).replace("&", "§").replace("{players}", player.getServer().getInfo().getPlayers().size() + "").replace("{staff}", staffnum + ""))));
 							if (supctoggleCommand.toggled.contains(all)) {
 								all.sendMessage(tc);
 							} else {
