@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** The Discord bot (J1's Discord part, J12-J14 and the copies of staff chat) through the stand-in Discord. */
+/** The Discord bot through the stand-in Discord: login, /help, /setup, the relay into the game and the copies of staff chat. */
 public class DiscordIT {
 
 	static final String WORLD = "roles: {'100': Staff, '200': Member}\n"

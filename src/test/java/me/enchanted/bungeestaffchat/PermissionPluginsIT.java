@@ -5,7 +5,7 @@ import static me.enchanted.bungeestaffchat.StandInProxy.printed;
 
 import org.junit.Test;
 
-/** {group} from LuckPerms or UltraPermissions (J15) and the AuthMeBungee login gate (J16). */
+/** {group} from LuckPerms or UltraPermissions and the AuthMeBungee login gate. */
 public class PermissionPluginsIT {
 
 	static final String[] TWO = { "join Alice hub BungeeStaffChat.staffchat BungeeStaffChat.supportchat", "join Bob hub BungeeStaffChat.staffchat" };

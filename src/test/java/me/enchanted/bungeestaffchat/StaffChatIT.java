@@ -9,7 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Start (J1), staff chat (J2-J4, J7, J9) and staff notices (J11) through the stand-in proxy. */
+/** Start, staff chat and staff notices through the stand-in proxy. */
 public class StaffChatIT {
 
 	static final String[] STAFF = { "join Alice hub BungeeStaffChat.staffchat", "join Bob survival BungeeStaffChat.staffchat", "join Carol hub" };

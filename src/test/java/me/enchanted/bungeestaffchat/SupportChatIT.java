@@ -6,7 +6,7 @@ import static me.enchanted.bungeestaffchat.StaffChatIT.with;
 
 import org.junit.Test;
 
-/** Support chat (J5, J6, J8, J10) through the stand-in proxy. */
+/** Support chat through the stand-in proxy. */
 public class SupportChatIT {
 
 	static final String[] SUPPORT = { "join Alice hub BungeeStaffChat.supportchat", "join Bob survival BungeeStaffChat.supportchat BungeeStaffChat.staffchat BungeeStaffChat.supctoggle",
