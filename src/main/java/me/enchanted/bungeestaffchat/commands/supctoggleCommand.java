@@ -35,10 +35,10 @@ public class supctoggleCommand extends Command {
 				// A listed player is removed and told support chat is disabled; an unlisted one is
 				// added and told it is enabled.
 				if (toggled.contains(sender)) { // Checking if SupportChat is Toggled
-	    			p.sendMessage((config.getString("support-chat-prefix").replace("&", "§") + config.getString("disabled-support-chat").replace("&", "§"))); // Disabled SupportChat Message
+	    			p.sendMessage(config.getString("support-chat-prefix").replace("&", "§") + config.getString("disabled-support-chat").replace("&", "§")); // Disabled SupportChat Message
 	    			toggled.remove(p); // Removing Player from the List
 	    		} else {
-	    			p.sendMessage((config.getString("support-chat-prefix").replace("&", "§") + config.getString("enabled-support-chat").replace("&", "§"))); // Enabled SupportChat Message
+	    			p.sendMessage(config.getString("support-chat-prefix").replace("&", "§") + config.getString("enabled-support-chat").replace("&", "§")); // Enabled SupportChat Message
 	    			toggled.add(p); // Adding Player To the List 
 	    		}
 			} catch (IOException e) {

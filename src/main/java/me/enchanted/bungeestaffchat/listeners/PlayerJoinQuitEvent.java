@@ -44,7 +44,7 @@ public class PlayerJoinQuitEvent implements Listener {
 						TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 						// Colour codes are translated and then stripped, so no colour codes reach
 						// Discord.
-						bscstaffchat.sendMessage("```" + ChatColor.stripColor((ChatColor.translateAlternateColorCodes('&', (config.getString("playerswitch").replace("{player}", p.getName()).replace("{server}", e.getTarget().getName()).replace("{from}", lastServer.get(p)))))) + "```");
+						bscstaffchat.sendMessage("```" + ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', config.getString("playerswitch").replace("{player}", p.getName()).replace("{server}", e.getTarget().getName()).replace("{from}", lastServer.get(p)))) + "```");
 					}
 			        for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 						if (all.hasPermission("BungeeStaffChat.staffchat")) {
@@ -57,7 +57,7 @@ public class PlayerJoinQuitEvent implements Listener {
 			    	Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(BungeeStaffChat.instance.getDataFolder(), "config.yml"));
 			    	if(config.getBoolean("Discord.enabled") && BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).isPresent()) {
 						TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
-						bscstaffchat.sendMessage("```" + ChatColor.stripColor((ChatColor.translateAlternateColorCodes('&', (config.getString("playerjoin").replace("{player}", p.getName()).replace("{server}", e.getTarget().getName()))))) + "```");
+						bscstaffchat.sendMessage("```" + ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', config.getString("playerjoin").replace("{player}", p.getName()).replace("{server}", e.getTarget().getName()))) + "```");
 			    	}
 					  for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 						if (all.hasPermission("BungeeStaffChat.staffchat")) {
@@ -82,7 +82,7 @@ public class PlayerJoinQuitEvent implements Listener {
 					TextChannel bscstaffchat = BungeeStaffChat.api.getTextChannelById(BungeeStaffChat.staffChannel).get();
 					// {server} here is the last recorded server, so this must run before that
 					// entry is removed below.
-					bscstaffchat.sendMessage("```" + ChatColor.stripColor((ChatColor.translateAlternateColorCodes('&', (config.getString("playerquit").replace("{player}", p.getName()).replace("{server}", lastServer.get(p)))))) + "```");
+					bscstaffchat.sendMessage("```" + ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', config.getString("playerquit").replace("{player}", p.getName()).replace("{server}", lastServer.get(p)))) + "```");
 			  }
 			  for (ProxiedPlayer all : BungeeCord.getInstance().getPlayers()) {
 					if (all.hasPermission("BungeeStaffChat.staffchat")) {
